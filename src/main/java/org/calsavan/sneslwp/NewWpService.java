@@ -86,6 +86,7 @@ public class NewWpService extends GLWallpaperService implements SharedPreference
 		String newValue = prefs.getString("scene", "zeromus");
 		// Must be set before the forced reload below, which calls deinit and init on it.
 		currentWallpaper = wallpapers.get(newValue);
+		currentScene = newValue;
 		
 		onSharedPreferenceChanged(prefs, null);
 		
@@ -172,6 +173,7 @@ public class NewWpService extends GLWallpaperService implements SharedPreference
 					}
 				}
 			}
+			super.onDestroy();
 		}
 		
 		@Override
@@ -236,8 +238,10 @@ public class NewWpService extends GLWallpaperService implements SharedPreference
 			if (currentWallpaper.setCanvas(gl, width, height)) {
 				
 				onSharedPreferenceChanged(prefs, null);
+				// Sized again now that the stored display type has been read.
+				currentWallpaper.setCanvas(gl, width, height);
 				currentWallpaper.deinit(gl);
-				currentWallpaper.init(gl, getResources(), sharedPreferences);
+				currentWallpaper.init(gl, getResources(), prefs);
 			}			
 		}
 	}

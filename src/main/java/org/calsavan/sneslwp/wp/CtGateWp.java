@@ -123,6 +123,7 @@ public class CtGateWp extends SnesWp
         // second deinit from deleting the same ids again.
         if (this.gateTextures != null)
         {
+        	gl.glDeleteTextures(1, this.gateTextures.sourceTextureId, 0);
         	gl.glDeleteTextures(this.gateTextures.destTextureIds.length, this.gateTextures.destTextureIds, 0);
         	this.gateTextures = null;        	
         }

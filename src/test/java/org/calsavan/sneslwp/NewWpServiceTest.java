@@ -1,0 +1,84 @@
+package org.calsavan.sneslwp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.calsavan.sneslwp.host.GlStandIn;
+import org.calsavan.sneslwp.host.WallpaperHost;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewWpServiceTest {
+	private WallpaperHost host;
+
+	@Before
+	public void resetDisplay() {
+		GlStandIn.reset(null);
+	}
+
+	@After
+	public void destroy() {
+		host.destroy();
+	}
+
+	private GlStandIn.Frame show(String prefs, int frames) {
+		WallpaperHost.storePrefs(prefs);
+		host = WallpaperHost.start(NewWpService.class, 720, 1280);
+		host.setVisible(true);
+		host.runUntilFrame(frames);
+		return GlStandIn.lastFrame();
+	}
+
+	@Test
+	public void zeromusFitsTheStoredCloudSettingsToTheSurface() {
+		// rows 8 * 3.4 px high fill 640 px above and below the horizon of the 720x1280 surface:
+		// 23 + 23 rows and the horizon, one tile each while the scroll is young
+		GlStandIn.Frame frame = show("zeromus_numClouds=fit,zeromus_zoom=3.4f,zeromus_horizon=0.5f", 2);
+		assertEquals(1, frame.draws);
+		assertEquals(47 * 6, frame.indices);
+		assertEquals(1, frame.textures);
+	}
+
+	@Test
+	public void ctgateDrawsItsPlanesAndPaletteTextures() {
+		// the sine texture, the gate's source and its 15 palette frames
+		GlStandIn.Frame frame = show("scene=ctgate", 3);
+		assertEquals(2, frame.draws);
+		assertEquals(17, frame.textures);
+	}
+
+	@Test
+	public void triforceDrawsItsBandsAndTriforcesInTheProgressionsColours() {
+		GlStandIn.Frame frame = show("scene=triforce,timeprogression=daynight", 3);
+		assertEquals(4, frame.draws);
+		assertNotNull(frame.colour);
+		assertTrue("night blue at the start of daynight", frame.colour[2] > 100);
+	}
+
+	@Test
+	public void aStoredSceneChangeSwapsTheScene() {
+		show("scene=ctgate", 2);
+		WallpaperHost.storePrefs("scene=zeromus");
+		host.runUntilFrame(GlStandIn.frameCount() + 2);
+		assertEquals(1, GlStandIn.lastFrame().draws);
+		assertEquals(1, GlStandIn.liveTextureCount());
+	}
+
+	@Test
+	public void hidingReleasesTheSceneAndShowingSetsItUpAgain() {
+		show("scene=ctgate", 2);
+		host.setVisible(false);
+		int frames = GlStandIn.frameCount();
+		host.pass(100);
+		assertEquals(0, GlStandIn.liveTextureCount());
+		assertEquals(frames, GlStandIn.frameCount());
+		host.setVisible(true);
+		host.runUntilFrame(frames + 2);
+		assertEquals(17, GlStandIn.lastFrame().textures);
+	}
+}
