@@ -72,7 +72,13 @@ public class SpriteRenderer {
 	private Map<String, Sprite> loadedSprites = new HashMap<String, Sprite>();
 	private Map<String, SnesWp.GlTexture> loadedTextures = new HashMap<String, SnesWp.GlTexture>();
 	
+	/**
+	 * The context the textures were loaded in; deinit deletes them there.
+	 */
+	private GL10 gl;
+	
 	public SpriteRenderer(GL10 gl, Resources res, String xmlResourceName) {
+		this.gl = gl;
 		loadConfigFile(gl, res, xmlResourceName);
 		
 	}
@@ -255,7 +261,10 @@ public class SpriteRenderer {
 	}
 
 	public void deinit() {
-		
+		for (SnesWp.GlTexture texture : loadedTextures.values()) {
+			gl.glDeleteTextures(1, texture.textureId, 0);
+		}
+		loadedTextures.clear();
 	}
 	
 	public void drawSprite(GL10 gl, int surfaceHeight, int animId, int x, int y, float scale, 

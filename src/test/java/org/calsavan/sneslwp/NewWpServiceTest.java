@@ -61,6 +61,32 @@ public class NewWpServiceTest {
 	}
 
 	@Test
+	public void earthboundDrawsTheChosenConfigsLayersWithTheirTextures() {
+		// layer 1: source, even-row source and 14 palette frames of each; layer 2: source and
+		// odd-row source; layer 3: source
+		GlStandIn.Frame frame = show("scene=earthbound,chosen_config=Woven Layers", 2);
+		assertEquals(3, frame.draws);
+		assertEquals(33, frame.textures);
+	}
+
+	@Test
+	public void aDragTurnsTheAirshipAndItFacesForwardOnceTouchesStop() {
+		show("scene=ff6airship", 2);
+		assertEquals(2 / 256f, GlStandIn.lastFrame().uvs.get(3)[0], 1e-6);
+		host.touch("down 360 640");
+		host.touch("move 200 640");
+		host.runUntilFrame(GlStandIn.frameCount() + 2);
+		// blackjack_right is blackjack_left (34..58) mirrored, so u starts at the right edge
+		float[] image = GlStandIn.lastFrame().uvs.get(3);
+		assertEquals(58 / 256f, image[0], 1e-6);
+		assertEquals(2 / 256f, image[1], 1e-6);
+		host.touch("up 200 640");
+		host.pass(150);
+		host.runUntilFrame(GlStandIn.frameCount() + 2);
+		assertEquals(2 / 256f, GlStandIn.lastFrame().uvs.get(3)[0], 1e-6);
+	}
+
+	@Test
 	public void aStoredSceneChangeSwapsTheScene() {
 		show("scene=ctgate", 2);
 		WallpaperHost.storePrefs("scene=zeromus");

@@ -217,6 +217,10 @@ public class FF6AirshipWp extends SnesWp {
             gl.glDeleteTextures(1, skyTexture.textureId, 0);
             skyTexture = null;
         }
+        if (spriteTexture != null) {
+            gl.glDeleteTextures(1, spriteTexture.textureId, 0);
+            spriteTexture = null;
+        }
         if (spriteRenderer != null) {
             spriteRenderer.deinit();
             spriteRenderer = null;
