@@ -15,6 +15,7 @@ import com.android.internal.view.BaseSurfaceHolder;
 
 import java.time.Duration;
 
+import org.calsavan.sneslwp.GLWallpaperService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,22 +29,30 @@ public class WallpaperHost {
 	public final ServiceController<? extends WallpaperService> controller;
 	public final WallpaperService.Engine engine;
 	private final BaseSurfaceHolder holder;
+	private final boolean drawsWithGl;
 	private long downTime;
 
 	private WallpaperHost(Class<? extends WallpaperService> type, int width, int height) {
+		drawsWithGl = GLWallpaperService.class.isAssignableFrom(type);
 		controller = Robolectric.buildService(type).create();
 		engine = controller.get().onCreateEngine();
 		holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
 		engine.onCreate(holder);
 		holder.setSurfaceFrameSize(width, height);
 		engine.onSurfaceCreated(holder);
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+		for (SurfaceHolder.Callback callback : callbacks()) {
 			callback.surfaceCreated(holder);
 		}
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+		for (SurfaceHolder.Callback callback : callbacks()) {
 			callback.surfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
 		}
+	}
+
+	/** The callbacks registered on the engine's holder, which getCallbacks gives as null for none. */
+	private SurfaceHolder.Callback[] callbacks() {
+		SurfaceHolder.Callback[] callbacks = holder.getCallbacks();
+		return callbacks == null ? new SurfaceHolder.Callback[0] : callbacks;
 	}
 
 	/** Starts the service with a surface of the given size, not yet visible. */
@@ -98,10 +107,15 @@ public class WallpaperHost {
 		event.recycle();
 	}
 
+	/** The frames the display has shown so far. */
+	public int frameCount() {
+		return drawsWithGl ? GlStandIn.frameCount() : ShadowDisplaySurfaceHolder.frameCount();
+	}
+
 	/** Lets the clock run until the display has shown the given number of frames in all. */
 	public void runUntilFrame(int frames) {
 		long deadline = System.currentTimeMillis() + 30000;
-		while (GlStandIn.frameCount() < frames) {
+		while (frameCount() < frames) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("no frame " + frames + " within 30 s");
 			}
@@ -122,7 +136,7 @@ public class WallpaperHost {
 	/** Takes the surface away and destroys the engine and the service, as the system does. */
 	public void destroy() {
 		engine.onSurfaceDestroyed(holder);
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+		for (SurfaceHolder.Callback callback : callbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
 		engine.onDestroy();
