@@ -38,10 +38,6 @@ public class WpSettings extends PreferenceActivity implements
       getPreferenceManager().setSharedPreferencesName("sneslwpsettings");
       addPreferencesFromResource(R.xml.wpsettings);
       
-      // Let us know when we are setting stuff ...
-      getPreferenceManager().getSharedPreferences()
-            .registerOnSharedPreferenceChangeListener(this);
-      
       // "zeromus" is the fallback here, in onSharedPreferenceChanged and as the list default. Keep
       // all three the same.
       currentScene = getSharedPreferences(
@@ -60,6 +56,11 @@ public class WpSettings extends PreferenceActivity implements
       individualSettings.put("triforce", new TriforceSettings(this));
       
       setupSceneMenu();
+      
+      // Let us know when we are setting stuff ... Registered after the first build, so storing
+      // the scene list's default does not rebuild the menu inside it.
+      getPreferenceManager().getSharedPreferences()
+            .registerOnSharedPreferenceChangeListener(this);
    }
 
    /**
