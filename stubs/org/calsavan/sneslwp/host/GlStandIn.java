@@ -59,7 +59,7 @@ public final class GlStandIn implements InvocationHandler {
 	private final Set<Integer> clientStates = new HashSet<Integer>();
 	private Buffer colourPointer, texCoordPointer;
 
-	static GL10 create() {
+	public static GL10 create() {
 		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 				new GlStandIn());
 	}
@@ -85,7 +85,7 @@ public final class GlStandIn implements InvocationHandler {
 	}
 
 	/** Ends the frame under way; ShadowEglHelper calls it on each swap. */
-	static void endFrame() {
+	public static void endFrame() {
 		Frame done;
 		FrameListener to;
 		synchronized (GlStandIn.class) {

@@ -106,7 +106,7 @@ public class SettingsHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static SeekBar findSeekBar(View view) {
+	public static SeekBar findSeekBar(View view) {
 		if (view instanceof SeekBar) {
 			return (SeekBar) view;
 		}

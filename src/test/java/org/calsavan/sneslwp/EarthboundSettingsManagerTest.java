@@ -2,6 +2,7 @@ package org.calsavan.sneslwp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -38,5 +39,43 @@ public class EarthboundSettingsManagerTest {
 		assertEquals(Arrays.asList("234", "002", "233"),
 				Arrays.asList(woven.layer1.bgNum, woven.layer2.bgNum, woven.layer3.bgNum));
 		assertEquals(2, woven.layer1.interleaveMode);
+	}
+
+	private static List<EarthboundEffectConfig> parse(String xml) {
+		return new EarthboundSettingsManager(XmlResources.reading(xml)).getParsedConfigs();
+	}
+
+	@Test
+	public void missingAttributesTakeTheParsersDefaultsNotTheFieldInitializers() {
+		EarthboundEffectLayer layer = parse("<configs><config name=\"A\"><layer1/></config></configs>").get(0).layer1;
+		assertFalse(layer.paletteCycle);
+		assertEquals(0, layer.xShiftConstant);
+		assertEquals(1.0, layer.shiftPeriodMultiplierX, 0);
+		assertEquals(0.0, layer.wavyEffectYAmplitude, 0);
+		assertEquals(1.0, layer.wavyEffectYTimeMultiplier, 0);
+		assertNull(layer.bgNum);
+		assertEquals(2, layer.cyclePaletteMinSrc);
+		assertEquals(15, layer.cyclePaletteMaxDst);
+	}
+
+	@Test
+	public void onlyTheLayerTagsPresentInAConfigEnableTheirLayers() {
+		List<EarthboundEffectConfig> configs = parse("<configs>"
+				+ "<config name=\"A\"><layer1 bgNum=\"002\"/><layer3 bgNum=\"233\"/></config>"
+				+ "<config name=\"B\"><layer1 bgNum=\"234\"/></config></configs>");
+		assertFalse(configs.get(0).layer2Enabled);
+		assertTrue(configs.get(0).layer3Enabled);
+		assertEquals("3", configs.get(0).layer3.layerNum);
+		assertFalse(configs.get(1).layer3Enabled);
+	}
+
+	@Test
+	public void aLayerTagOutsideAConfigIsIgnored() {
+		List<EarthboundEffectConfig> configs = parse("<configs><layer2 bgNum=\"002\"/>"
+				+ "<config name=\"A\"><layer1 bgNum=\"233\"/></config><layer3 bgNum=\"234\"/></configs>");
+		assertEquals(1, configs.size());
+		assertEquals("233", configs.get(0).layer1.bgNum);
+		assertFalse(configs.get(0).layer2Enabled);
+		assertFalse(configs.get(0).layer3Enabled);
 	}
 }
