@@ -97,7 +97,7 @@ public class NewWpServiceTest {
 
 	@Test
 	public void hidingReleasesTheSceneAndShowingSetsItUpAgain() {
-		show("scene=ctgate", 2);
+		show("scene=ff6airship", 2);
 		host.setVisible(false);
 		int frames = GlStandIn.frameCount();
 		host.pass(100);
@@ -105,6 +105,7 @@ public class NewWpServiceTest {
 		assertEquals(frames, GlStandIn.frameCount());
 		host.setVisible(true);
 		host.runUntilFrame(frames + 2);
-		assertEquals(17, GlStandIn.lastFrame().textures);
+		// the tiles, the sky, the scene's airship texture and the sprite renderer's
+		assertEquals(4, GlStandIn.lastFrame().textures);
 	}
 }

@@ -47,11 +47,12 @@ public class SpriteRendererTest {
 	@Test
 	public void theFrameIsTheFirstWhoseCumulativeEndPassesTheElapsedTimeAndTheAnimationLoops() {
 		assertEquals(16 / 256f, imageAfter(0)[0], 1e-6);
-		assertEquals(128 / 256f, imageAfter(150)[0], 1e-6);
-		assertEquals(16 / 256f, imageAfter(100)[0], 1e-6);
+		// frame 1 ends at 100 ms, frame 2 at 200
+		assertEquals(128 / 256f, imageAfter(100)[0], 1e-6);
+		assertEquals(16 / 256f, imageAfter(150)[0], 1e-6);
 		// 450 ms in: the 400 ms loop starts again with frame 1
 		assertEquals(16 / 256f, imageAfter(200)[0], 1e-6);
-		assertEquals(128 / 256f, imageAfter(100)[0], 1e-6);
+		assertEquals(128 / 256f, imageAfter(50)[0], 1e-6);
 	}
 
 	@Test
