@@ -80,6 +80,11 @@ public final class GlStandIn implements InvocationHandler {
 		return frames.size();
 	}
 
+	/** The frame with the given number, counted from 1. */
+	public static synchronized Frame frame(int number) {
+		return frames.get(number - 1);
+	}
+
 	public static synchronized Frame lastFrame() {
 		return frames.isEmpty() ? null : frames.get(frames.size() - 1);
 	}

@@ -31,7 +31,7 @@ public class NewWpServiceTest {
 		host = WallpaperHost.start(NewWpService.class, 720, 1280);
 		host.setVisible(true);
 		host.runUntilFrame(frames);
-		return GlStandIn.lastFrame();
+		return GlStandIn.frame(frames);
 	}
 
 	@Test
