@@ -27,6 +27,7 @@ public class ShadowDisplaySurfaceHolder {
 
 	private static int frames;
 	private static int lastStrips;
+	private static String lastDescription = "";
 	private static FrameListener listener;
 
 	@RealObject
@@ -46,6 +47,11 @@ public class ShadowDisplaySurfaceHolder {
 		return lastStrips;
 	}
 
+	/** What the last posted frame drew: Robolectric's description of its canvas. */
+	public static synchronized String lastDescription() {
+		return lastDescription;
+	}
+
 	@Implementation
 	protected void setFormat(int format) {
 		// the display takes any format
@@ -60,11 +66,13 @@ public class ShadowDisplaySurfaceHolder {
 	@Implementation
 	protected void unlockCanvasAndPost(Canvas canvas) {
 		// the description's first line is the canvas's own bitmap, then one line per bitmap drawn
-		int strips = shadowOf(canvas).getDescription().split("\n").length - 1;
+		String description = shadowOf(canvas).getDescription();
+		int strips = description.split("\n").length - 1;
 		FrameListener to;
 		synchronized (ShadowDisplaySurfaceHolder.class) {
 			frames++;
 			lastStrips = strips;
+			lastDescription = description;
 			to = listener;
 		}
 		if (to != null) {

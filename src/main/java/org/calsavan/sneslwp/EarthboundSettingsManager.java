@@ -50,9 +50,9 @@ public class EarthboundSettingsManager {
 	
 	private void init() {
 		parsedConfigs = new ArrayList<EarthboundEffectConfig>();
+		XmlResourceParser xrp = res.getXml(R.xml.configs);
 		try {
 			Log.e("fff", "HI");
-			XmlResourceParser xrp = res.getXml(R.xml.configs);
 			EarthboundEffectConfig parsingConfig = null;
 			// Moves past the initial START_DOCUMENT to the first real event.
 			xrp.next();
@@ -139,6 +139,8 @@ public class EarthboundSettingsManager {
 		} catch (IOException e) {
 			Log.e("fff", "eat shit "+e);
 			e.printStackTrace();
+		} finally {
+			xrp.close();
 		}
 	}
 }

@@ -102,6 +102,7 @@ public class NewWpService extends GLWallpaperService implements SharedPreference
 	@Override
 	public void onDestroy() {
 		
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		if (theService!=null) {
 			theService.clear();
 			theService = null;

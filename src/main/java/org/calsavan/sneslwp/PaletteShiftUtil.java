@@ -60,8 +60,9 @@ public class PaletteShiftUtil {
 			
 			// Find the PLTE chunk and read the 16 RGB entries that follow it
 			boolean found = false;
-			// The first match wins. The next 48 bytes are read as 16 RGB triples.
-			for (i = 0; !found && i < ibytes.length; i++) {
+			// The first match wins. The next 48 bytes are read as 16 RGB triples; a match with fewer
+			// bytes after it is not used, and the palette stays all zeros.
+			for (i = 0; !found && i + tofind.length + paletteCount*3 <= ibytes.length; i++) {
 				boolean allgood = true;
 				for (int j = 0; j < tofind.length; j++) {
 					if (tofind[j] != ibytes[i+j]) {
@@ -113,7 +114,7 @@ public class PaletteShiftUtil {
 				byte b = (byte) ((col >> 16) & 0xFF);
 				byte g = (byte) ((col >> 8) & 0xFF);
 				byte r = (byte) ((col) & 0xFF);
-				// Stays -1 for a color missing from the palette.
+				// Stays -1 for a color missing from the palette, which is written transparent.
 				int index = -1;
 				for (int i = 0; index == -1 && i < paletteCount; i++) {
 					// Both sides are signed bytes, so no conversion is needed. Alpha is not
@@ -162,7 +163,7 @@ public class PaletteShiftUtil {
 						if (srcIndex >= cycleMin && srcIndex <= cycleMax) {
 							sourceIntBuffer.put(sourcePalette32[destIndex]);
 						} else {
-							sourceIntBuffer.put(sourcePalette32[srcIndex]);
+							sourceIntBuffer.put(srcIndex >= 0 ? sourcePalette32[srcIndex] : 0);
 						}
 					} catch (ArrayIndexOutOfBoundsException e) {
 						Log.e("fff", "x = "+x+" y = "+y+" i = "+i+" src index = "+srcIndex+" new index = "+destIndex+" numtx = "+numTextures);

@@ -113,8 +113,8 @@ public class SpriteRenderer {
 		        e.printStackTrace();
 		    }
 		
+		XmlResourceParser xrp = res.getXml(resourceXmlId);
 	    try {
-			XmlResourceParser xrp = res.getXml(resourceXmlId);
 			xrp.next();
 			int eventType = xrp.getEventType();
 			Animation parsingAnimation = null;
@@ -190,6 +190,8 @@ public class SpriteRenderer {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			xrp.close();
 		}
 	}
 

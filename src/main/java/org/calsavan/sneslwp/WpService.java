@@ -189,9 +189,9 @@ public class WpService extends WallpaperService  {
             
             // search entire thing for the palette header
             boolean found = false, match = true;
-            // The first PLTE match wins. If there is none, sourcePal stays all zeros and every
-            // pixel matches index 0 or none.
-            for(int i = 0; !found && i < fileData2.length; i++) {
+            // The first PLTE match wins. If there is none, or too few bytes follow it for 16
+            // colours, sourcePal stays all zeros and every pixel matches index 0 or none.
+            for(int i = 0; !found && i + hdrValues.length + 16*3 <= fileData2.length; i++) {
                match = true;
                for(int j = 0; j < hdrValues.length; j++) {
                   if(hdrValues[j] != fileData2[i+j]) {
@@ -383,13 +383,14 @@ public class WpService extends WallpaperService  {
                
                xShift = 0;
                if(xShiftConstant != 0) {
-                  // Divides before multiplying, so the image moves in steps every 100 ms. Java's
-                  // remainder keeps the sign, so with a negative constant the shift is in (-w, 0].
-                  xShift = (int) ((timeDiff / 100 * xShiftConstant) % w);
+                  // Divides before multiplying, so the image moves in steps every 100 ms. It wraps
+                  // at the zoomed tile size, so a wrap moves the image by whole tiles. Java's
+                  // remainder keeps the sign, so with a negative constant the shift is in (-w2, 0].
+                  xShift = (int) ((timeDiff / 100 * xShiftConstant) % w2);
                }
                yShift = 0;
                if(yShiftConstant != 0) {
-                  yShift = (int) ((timeDiff / 100 * yShiftConstant) % h);
+                  yShift = (int) ((timeDiff / 100 * yShiftConstant) % h2);
                }
                // The wave phase repeats every 2 s. The scroll shifts above already used the
                // unwrapped time.
@@ -399,12 +400,12 @@ public class WpService extends WallpaperService  {
                // The angle reaches 2π times the multiplier over each 2000 ms. With 0.5, t = 1000
                // gives π/2.
                double piMul = timeDiff * Math.PI * 2 * wavyEffectYTimeMultiplier / 2000.0d;
-               // Tiles zoomed copies from the canvas origin until both canvas edges are covered.
-               for (y = 0; y < ch; y += h2) {
+               // Tiles zoomed copies from the shifted origin until both canvas edges are covered.
+               for (y = 0; y < ch - yShift; y += h2) {
                   // The bottom of a band is 8 source rows times zoom 4, which is 32 pixels below
                   // its top.
                   int yzfg = y + (granularity*zoomFactor);
-                  for (x = 0; x < cw; x += w2) {
+                  for (x = 0; x < cw - xShift; x += w2) {
                      int xw2 = x + w2;
                      
                      if(wavyEffectXAmplitude > 0) {

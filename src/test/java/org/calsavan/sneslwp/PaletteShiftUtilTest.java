@@ -25,7 +25,7 @@ public class PaletteShiftUtilTest {
 	/** Keeps the first pixel of every bitmap uploaded as a texture. */
 	@Implements(GLUtils.class)
 	public static class RecordingGLUtils {
-		static final List<Integer> uploaded = new ArrayList<Integer>();
+		public static final List<Integer> uploaded = new ArrayList<Integer>();
 
 		@Implementation
 		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
@@ -34,7 +34,7 @@ public class PaletteShiftUtilTest {
 	}
 
 	/** Palette entry k of the placeholder backgrounds, with the image's own colour at its index. */
-	private static int entry(int k) {
+	public static int entry(int k) {
 		return Color.rgb(k * 16, 255 - k * 8, k * 16);
 	}
 
@@ -65,5 +65,15 @@ public class PaletteShiftUtilTest {
 		for (int colour : RecordingGLUtils.uploaded) {
 			assertEquals(Color.rgb(33, 201, 33), colour);
 		}
+	}
+
+	@Test
+	public void aPaletteFileWithNoPaletteGivesTransparentFrames() {
+		// triforce_parts_3 is packed as a grey PNG with no PLTE chunk, so no pixel matches the
+		// palette, which stays black
+		PaletteShiftUtil.generate16Textures(GlStandIn.create(), RuntimeEnvironment.getApplication().getResources(),
+				R.drawable.triforce_parts_3, R.drawable.triforce_parts_3, 1, 15);
+		assertEquals(16, RecordingGLUtils.uploaded.size());
+		assertEquals(0, (int) RecordingGLUtils.uploaded.get(1));
 	}
 }

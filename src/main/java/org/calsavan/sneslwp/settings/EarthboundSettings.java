@@ -51,7 +51,8 @@ public class EarthboundSettings extends SceneSettings {
 
     @Override
     public boolean preferenceChanged(String key) {
-        return super.preferenceChanged(key) || key.endsWith("displayType");
+        return super.preferenceChanged(key) || key.endsWith("displayType")
+                || key.equals("chosen_config");
     }
 
 }

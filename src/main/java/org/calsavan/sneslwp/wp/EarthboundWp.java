@@ -284,8 +284,8 @@ public class EarthboundWp extends SnesWp {
 			
 			boolean foundPalette = false;
 			// Only the first PLTE marker is used. The 16 palette entries follow it as 3 bytes each
-			// (R, G, B).
-			for(int i = 0; !foundPalette && i < fileData.length; ++i) {
+			// (R, G, B); a marker with fewer bytes after it is not used.
+			for(int i = 0; !foundPalette && i + hdrValues.length + 16 * 3 <= fileData.length; ++i) {
 				boolean match = true;
 				for(int j = 0; j < hdrValues.length; ++j) {
 					if(hdrValues[j] != fileData[i + j]) {
@@ -485,7 +485,7 @@ public class EarthboundWp extends SnesWp {
 							}
 							
 							if(!layer.pingpongPalette) {
-								if(newIndex >= 16) {
+								if(newIndex > layer.cyclePaletteMaxSrc) {
 									newIndex -= numTextures;
 								}
 							}
@@ -493,14 +493,14 @@ public class EarthboundWp extends SnesWp {
 								// This reflects indices past the end back down. With src 2..5 and
 								// 6 frames, 6 becomes 4 and 7 becomes 3.
 								if(newIndex > layer.cyclePaletteMaxSrc) {
-									newIndex = numTextures - newIndex + 2 + layer.cyclePaletteMinSrc;
+									newIndex = numTextures - newIndex + 2 * layer.cyclePaletteMinSrc;
 								}
 							}
 							
-							// This reflects indices that fell below the start back up. For
-							// example, 1 becomes 3.
+							// This reflects indices that fell below the start back up. With src
+							// 2..5, 1 becomes 3.
 							if(newIndex < layer.cyclePaletteMinSrc && layer.pingpongPalette) {
-								newIndex = -(newIndex) + layer.cyclePaletteMinSrc + 2;
+								newIndex = -(newIndex) + 2 * layer.cyclePaletteMinSrc;
 							}
 							
 							if(x == 42 && y == 17) {

@@ -267,7 +267,9 @@ public class FF6AirshipWp extends SnesWp {
             if (nextCamAngle < camAngle - 0.5){
                 xDir = -1;
             }
-            camAngle = nextCamAngle;
+            synchronized (renderLock){
+                camAngle = nextCamAngle;
+            }
         }
 
         int yDir = 0;
@@ -367,10 +369,10 @@ public class FF6AirshipWp extends SnesWp {
         // set up polygon/vertex buffers
         synchronized (renderLock) {
 
-            // planeY is written by the touch handler under the same lock, so the whole world pass
-            // sees one value. The horizon is drawn after the pitch but before the yaw, so it
-            // follows the tilt but not the heading. planeY in [-5, -0.5] gives a pitch of 40 down
-            // to 4 degrees.
+            // planeY and camAngle are written by the touch handler under the same lock, so the
+            // whole world pass sees one value of each. The horizon is drawn after the pitch but
+            // before the yaw, so it follows the tilt but not the heading. planeY in [-5, -0.5]
+            // gives a pitch of 40 down to 4 degrees.
             gl.glRotatef(planeY * -8, 1, 0, 0);
             drawHorizon(gl);
 
@@ -426,10 +428,10 @@ public class FF6AirshipWp extends SnesWp {
                     double xDiff = _xDiff[xIndex];
                     int angleToTile = (int) (Math.atan2(xDiff, zDiff) * radToDeg);
 
-                    // Folds a difference of up to 360 degrees into 0..180, so headings on either
-                    // side of the 0/360 seam compare correctly. For example, tile at 350 and
-                    // camera at 10 gives 340, folded to 20.
-                    int theta = Math.abs(angleToTile - camAngleInt);
+                    // Folds any difference into 0..180, so headings on either side of the 0/360
+                    // seam, or turned past a full circle, compare correctly. For example, tile at
+                    // 350 and camera at 10 gives 340, folded to 20.
+                    int theta = Math.abs(angleToTile - camAngleInt) % 360;
                     if (theta > 180) {
                         theta = 360 - theta;
                     }
@@ -565,7 +567,8 @@ public class FF6AirshipWp extends SnesWp {
         }
 
         // Restores the real surface size that _init may have swapped for a forced orientation, so
-        // the sprite is placed in screen pixels.
+        // the sprite is placed in screen pixels. The swapped size is put back after the sprite.
+        int forcedWidth = width, forcedHeight = height;
         width = actualWidth;
         height = actualHeight;
         set2d(gl);
@@ -576,6 +579,8 @@ public class FF6AirshipWp extends SnesWp {
         if (airshipScale > 0){
             spriteRenderer.drawSprite(gl, height, 0, (int)((width / 2) - (airshipWidth / 2f)), (int) ((height * airshipHeight)), airshipScale, spriteName);
         }
+        width = forcedWidth;
+        height = forcedHeight;
 
         // The sprite goes back to facing forward once 100 ms pass with no touch event.
         if (SystemClock.elapsedRealtime() - touchTimer > 100){

@@ -153,9 +153,9 @@ public class TriforceWp extends SnesWp {
 		sunriseSunsetEquinoxSequence.sequence.put(7*3600000L+adjustment+2280000L, 110);
 
 		
-		sunriseSunsetEquinoxSequence.sequence.put(18*3600000L+adjustment+660000L, 110);
+		sunriseSunsetEquinoxSequence.sequence.put(18*3600000L+adjustment+60000L, 110);
 
-		sunriseSunsetEquinoxSequence.sequence.put(18*3600000L+adjustment+1260000L, 109);
+		sunriseSunsetEquinoxSequence.sequence.put(18*3600000L+adjustment+660000L, 109);
 		sunriseSunsetEquinoxSequence.sequence.put(18*3600000L+adjustment+1260000L, 108);
 
 		sunriseSunsetEquinoxSequence.sequence.put(18*3600000L+adjustment+1860000L, 107);

@@ -154,6 +154,7 @@ public class ZeromusWp extends SnesWp {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             	touching = false;
             	break;
         }
@@ -315,7 +316,7 @@ public class ZeromusWp extends SnesWp {
 			int xOffset = (int) ((int) (upperPositions[i]) % 256 * sizeRatio);
 			xOffset = -xOffset;
 
-			int yOffset = horizonPixel - cloudHeight * i;
+			int yOffset = horizonPixel - cloudHeight * (i + 1);
 
 			// Top rows use texture rows 4 down to 0. Past five rows they cycle through rows 12 to
 			// 16. Row 5 holds the horizon.

@@ -24,12 +24,14 @@ public class SceneSettingsTest {
 	}
 
 	@Test
-	public void eachSceneRebuildsForTheSceneAndDisplayTypesAndZeromusForItsCloudLayers() {
+	public void eachSceneRebuildsForTheSceneAndDisplayTypesZeromusForItsCloudLayersEarthboundForItsConfig() {
 		List<String> common = List.of("scene", "zeromus_displayType", "ff6airship_displayType");
 		assertEquals(List.of("scene", "zeromus_displayType", "ff6airship_displayType", "zeromus_numClouds"),
 				rebuildingKeys(new ZeromusSettings(null)));
 		assertEquals(common, rebuildingKeys(new CtGateSettings(null)));
-		assertEquals(common, rebuildingKeys(new EarthboundSettings(null)));
+		// its summary names the chosen config
+		assertEquals(List.of("scene", "zeromus_displayType", "ff6airship_displayType", "chosen_config"),
+				rebuildingKeys(new EarthboundSettings(null)));
 		assertEquals(common, rebuildingKeys(new Ff6AirshipSettings(null)));
 		assertEquals(common, rebuildingKeys(new TriforceSettings(null)));
 	}

@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 import javax.microedition.khronos.opengles.GL10;
 
 import org.calsavan.sneslwp.host.GlStandIn;
@@ -19,7 +24,18 @@ public class ZeromusWpTest {
 	private final GL10 gl = GlStandIn.create();
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
 			.getSharedPreferences("sneslwpsettings", Context.MODE_PRIVATE);
-	private final ZeromusWp wp = new ZeromusWp();
+	/** The top edge of each quad drawn, in drawing order. */
+	private final List<Integer> quadTops = new ArrayList<Integer>();
+	private final ZeromusWp wp = new ZeromusWp() {
+		@Override
+		protected void drawQuad(GL10 gl, int x, int y, float scale, int iw, int ih, float ftx1, float ftx2,
+				float ftx3, float ftx4, float fty1, float fty2, float fty3, float fty4, boolean blend,
+				FloatBuffer floatBuffer, FloatBuffer textureBuffer) {
+			quadTops.add(y);
+			super.drawQuad(gl, x, y, scale, iw, ih, ftx1, ftx2, ftx3, ftx4, fty1, fty2, fty3, fty4, blend,
+					floatBuffer, textureBuffer);
+		}
+	};
 
 	/** Re-inits the scene with the stored values, as the service does after a change. */
 	private void reinit(String numClouds, float top, float bottom) {
@@ -43,6 +59,15 @@ public class ZeromusWpTest {
 		reinit("ff4_like", 0, 0);
 		assertEquals(5, wp.upperPositions.length);
 		assertEquals(12, wp.lowerPositions.length);
+	}
+
+	@Test
+	public void everyCloudRowAndTheHorizonHaveARowOfTheirOwn() {
+		wp.setCanvas(gl, 720, 1280);
+		reinit("ff4_like", 0, 0);
+		wp.draw(gl);
+		// 5 rows above the horizon and 12 below
+		assertEquals(18, new HashSet<Integer>(quadTops).size());
 	}
 
 	@Test
