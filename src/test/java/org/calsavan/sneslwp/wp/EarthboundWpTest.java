@@ -105,7 +105,7 @@ public class EarthboundWpTest {
 
 	@Test
 	public void aLayerFileWithNoPaletteStillLoads() {
-		// every raw background reads as triforce_parts_3, packed as a grey PNG with no PLTE chunk
+		// Tenda Tea Break's raw backgrounds read as triforce_parts_3, a grey PNG with no PLTE chunk
 		Resources noPalettes = new Resources(resources.getAssets(), resources.getDisplayMetrics(),
 				resources.getConfiguration()) {
 			@Override
