@@ -33,20 +33,20 @@ public class EarthboundSettings extends SceneSettings {
         }
 
         SharedPreferences prefs = settings.getPreferenceManager().getSharedPreferences();
-        String lk = "chosen_config";
+        String configKey = "chosen_config";
         // "Tenda Tea Break" is shown in the summary when nothing has been stored yet.
-        String selectedBg = prefs.getString(lk, "Tenda Tea Break");
+        String selectedBg = prefs.getString(configKey, "Tenda Tea Break");
 
-        ListPreference scenesList = new ListPreference(settings);
-        scenesList.setKey(lk);
-        scenesList.setSummary("BG type (More later!): " + selectedBg);
-        scenesList.setEntries(options);
+        ListPreference configsList = new ListPreference(settings);
+        configsList.setKey(configKey);
+        configsList.setSummary("BG type (More later!): " + selectedBg);
+        configsList.setEntries(options);
         // Entries and values are the same names, so the stored value is the config name itself.
-        scenesList.setEntryValues(options);
-        scenesList.setValue(selectedBg);
+        configsList.setEntryValues(options);
+        configsList.setValue(selectedBg);
         // Repeats the fallback used when reading the stored value; keep both strings the same.
-        scenesList.setDefaultValue("Tenda Tea Break");
-        settings.getPreferenceScreen().addPreference(scenesList);
+        configsList.setDefaultValue("Tenda Tea Break");
+        settings.getPreferenceScreen().addPreference(configsList);
     }
 
     @Override

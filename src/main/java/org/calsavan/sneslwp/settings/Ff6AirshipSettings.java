@@ -20,24 +20,24 @@ public class Ff6AirshipSettings extends SceneSettings {
 		// "displayType" suffix.
 		addDisplayTypeSelector("ff6airship");
 
-		CheckBoxPreference aboveSkyCbp = new CheckBoxPreference(settings);
-		aboveSkyCbp.setSummary("World of Ruin");
-		aboveSkyCbp.setKey("ff6airship_wor");
+		CheckBoxPreference worldOfRuinCheckbox = new CheckBoxPreference(settings);
+		worldOfRuinCheckbox.setSummary("World of Ruin");
+		worldOfRuinCheckbox.setKey("ff6airship_wor");
 		// Checked by default, so the World of Ruin option starts on.
-		aboveSkyCbp.setDefaultValue(true);
-		settings.getPreferenceScreen().addPreference(aboveSkyCbp);
+		worldOfRuinCheckbox.setDefaultValue(true);
+		settings.getPreferenceScreen().addPreference(worldOfRuinCheckbox);
 		
-		SeekBarPreference zoomSeekbar = new SeekBarPreference(settings);
-		zoomSeekbar.setKey("ff6airship_horizonsize");
-		zoomSeekbar.setDialogMessage("Size");
-		zoomSeekbar.setSummary("Horizon Size");
-		zoomSeekbar.setSuffix("x");
+		SeekBarPreference horizonSizeSeekbar = new SeekBarPreference(settings);
+		horizonSizeSeekbar.setKey("ff6airship_horizonsize");
+		horizonSizeSeekbar.setDialogMessage("Size");
+		horizonSizeSeekbar.setSummary("Horizon Size");
+		horizonSizeSeekbar.setSuffix("x");
 		// Horizon size runs from 0 to 32 in 0.1 steps, starting at 8.
-		zoomSeekbar.setMax(32d);
-		zoomSeekbar.setMin(0d);
-		zoomSeekbar.setStep(0.1d);
-		zoomSeekbar.setDefaultValue(8.0f);
-		settings.getPreferenceScreen().addPreference(zoomSeekbar);
+		horizonSizeSeekbar.setMax(32d);
+		horizonSizeSeekbar.setMin(0d);
+		horizonSizeSeekbar.setStep(0.1d);
+		horizonSizeSeekbar.setDefaultValue(8.0f);
+		settings.getPreferenceScreen().addPreference(horizonSizeSeekbar);
 
 		SeekBarPreference speedSeekbar = new SeekBarPreference(settings);
 		speedSeekbar.setKey("ff6airship_speed");

@@ -37,27 +37,27 @@ public abstract class SceneSettings {
 
     protected void addDisplayTypeSelector(String wallpaperName) {
 
-        ListPreference scenesList = new ListPreference(settings);
-        scenesList.setKey(wallpaperName + "_displayType");
+        ListPreference displayTypeList = new ListPreference(settings);
+        displayTypeList.setKey(wallpaperName + "_displayType");
 
         Log.e("fff", "Scene name lookup = " + wallpaperName);
         // Reads the stored key with "normal" as fallback; a stored key not in the map shows
         // "Display type: null".
-        scenesList.setSummary("Display type: " +
+        displayTypeList.setSummary("Display type: " +
                 (displayTypeNames.get(settings.getPreferenceManager()
                         .getSharedPreferences().getString(wallpaperName + "_displayType", "normal"))));
-        String[] displayTypeNames2 = new String[displayTypeNames.size()];
+        String[] displayTypeLabels = new String[displayTypeNames.size()];
         String [] displayTypeKeys = new String[displayTypeNames.size()];
         // Keys and names are filled in the same pass, so index i pairs each label with its stored
         // value.
         int i = 0;
         for (String key : displayTypeNames.keySet()) {
             displayTypeKeys[i] = key;
-            displayTypeNames2[i] = displayTypeNames.get(key);
+            displayTypeLabels[i] = displayTypeNames.get(key);
             i++;
         }
-        scenesList.setEntries(displayTypeNames2);
-        scenesList.setEntryValues(displayTypeKeys);
-        settings.getPreferenceScreen().addPreference(scenesList);
+        displayTypeList.setEntries(displayTypeLabels);
+        displayTypeList.setEntryValues(displayTypeKeys);
+        settings.getPreferenceScreen().addPreference(displayTypeList);
     }
 }

@@ -27,23 +27,23 @@ public class TriforceSettings extends SceneSettings {
 	public void setupSceneMenu() {
 		SharedPreferences prefs = settings.getPreferenceManager()
 				.getSharedPreferences();
-		ListPreference scenesList = new ListPreference(settings);
+		ListPreference timeProgressionList = new ListPreference(settings);
     	// Falls back to "daynight" when unset; a stored key not in the map shows "null" in the
     	// summary.
     	String val = prefs.getString("timeprogression", "daynight");
-		scenesList.setKey("timeprogression");
-		scenesList.setSummary("Time Progression: " + timeProgressionTypes.get(val));
-		String options[] = new String[timeProgressionTypes.size()];
+		timeProgressionList.setKey("timeprogression");
+		timeProgressionList.setSummary("Time Progression: " + timeProgressionTypes.get(val));
+		String labels[] = new String[timeProgressionTypes.size()];
 		// Values and keys come from the same ordered map, so each label lines up with its key by
 		// position.
-		String options2[] = timeProgressionTypes.values().toArray(options);
-		String options1[] = new String[timeProgressionTypes.size()];
-		String options3[] = timeProgressionTypes.keySet().toArray(options1);
-		scenesList.setEntries(options2);
-		scenesList.setEntryValues(options3);
+		labels = timeProgressionTypes.values().toArray(labels);
+		String keys[] = new String[timeProgressionTypes.size()];
+		keys = timeProgressionTypes.keySet().toArray(keys);
+		timeProgressionList.setEntries(labels);
+		timeProgressionList.setEntryValues(keys);
 		// Matches the fallback used when reading the stored value above.
-		scenesList.setDefaultValue("daynight");
-		settings.getPreferenceScreen().addPreference(scenesList);
+		timeProgressionList.setDefaultValue("daynight");
+		settings.getPreferenceScreen().addPreference(timeProgressionList);
 		
 
 		// Zoom runs from 1 to 50 in 0.1 steps, starting at 8.9.

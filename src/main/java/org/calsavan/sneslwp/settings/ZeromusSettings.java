@@ -83,18 +83,18 @@ public class ZeromusSettings extends SceneSettings
 		// nothing is stored.
 		String val = prefs.getString(k, "fit");
 		numCloudsList.setSummary("# Cloud layers: " + numCloudLayersTypeNames.get(val));
-		String options[] = new String[numCloudLayersTypeNames.size()];
-		String options1[] = new String[numCloudLayersTypeNames.size()];
+		String keys[] = new String[numCloudLayersTypeNames.size()];
+		String labels[] = new String[numCloudLayersTypeNames.size()];
 		// Keys and labels are filled in the same pass, so index i pairs each label with its stored
 		// key.
 		int i = 0;
 		for (String key : numCloudLayersTypeNames.keySet()) {
-			options[i] = key;
-			options1[i] = numCloudLayersTypeNames.get(key);
+			keys[i] = key;
+			labels[i] = numCloudLayersTypeNames.get(key);
 			i++;
 		}
-		numCloudsList.setEntries(options1);
-		numCloudsList.setEntryValues(options);
+		numCloudsList.setEntries(labels);
+		numCloudsList.setEntryValues(keys);
 		settings.getPreferenceScreen().addPreference(numCloudsList);
 
 		// Manual cloud counts are only offered when the "manual" layer mode is chosen
