@@ -25,9 +25,9 @@ public class EarthboundSettingsManager {
 	/**
 	 * Only the first caller's Resources is kept; later arguments are ignored.
 	 */
-	public static EarthboundSettingsManager getInstance(Resources rss) {
+	public static EarthboundSettingsManager getInstance(Resources res) {
 		if (instance == null) {
-			instance = new EarthboundSettingsManager(rss);
+			instance = new EarthboundSettingsManager(res);
 		}
 		return instance;
 	}

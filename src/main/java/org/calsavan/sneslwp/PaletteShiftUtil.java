@@ -33,10 +33,10 @@ public class PaletteShiftUtil {
 		
 		GlTextures newTextures = new GlTextures();
 
-		TypedValue value2 = new TypedValue();
-		value2.density = 0;
-		value2.type = 2;
-		InputStream inputStream = resources.openRawResource(paletteFile, value2);
+		TypedValue value = new TypedValue();
+		value.density = 0;
+		value.type = 2;
+		InputStream inputStream = resources.openRawResource(paletteFile, value);
 		
 		// PNG palette chunk type. Its 3-byte RGB entries follow the chunk name.
 		char[] tofind = "PLTE".toCharArray();
@@ -79,10 +79,10 @@ public class PaletteShiftUtil {
 						// 0xFF1000FF.
 						int val = 0|(255<<24);
 						// Java bytes are signed, so adding 256 maps -1 back to 255.
-						int a = sourcePalette[j][0] >= 0 ? sourcePalette[j][0] : 256+sourcePalette[j][0];
-						int b = sourcePalette[j][1] >= 0 ? sourcePalette[j][1] : 256+sourcePalette[j][1];
-						int c = sourcePalette[j][2] >= 0 ? sourcePalette[j][2] : 256+sourcePalette[j][2];
-						val = val|(c<<16)|(b<<8)|a;
+						int red = sourcePalette[j][0] >= 0 ? sourcePalette[j][0] : 256+sourcePalette[j][0];
+						int green = sourcePalette[j][1] >= 0 ? sourcePalette[j][1] : 256+sourcePalette[j][1];
+						int blue = sourcePalette[j][2] >= 0 ? sourcePalette[j][2] : 256+sourcePalette[j][2];
+						val = val|(blue<<16)|(green<<8)|red;
 						sourcePalette32[j] = val;
 					}
 					found = true;

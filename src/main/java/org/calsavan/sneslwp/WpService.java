@@ -169,7 +169,7 @@ public class WpService extends WallpaperService  {
          InputStream inputStream = getResources().openRawResource(resourceRawId, tv);
          char[] hdrValues = "PLTE".toCharArray(); // thing we search for to find palette
          try {
-            byte[] fileData2;
+            byte[] fileData;
             List<Byte> data = new ArrayList<Byte>();
             Log.e("fff", "AVAIL: " + inputStream.available());
             int val = inputStream.read();
@@ -181,9 +181,9 @@ public class WpService extends WallpaperService  {
                byteNum++;
             }
             inputStream.close();
-            fileData2 = new byte[data.size()];
+            fileData = new byte[data.size()];
             for(int i = 0; i < data.size(); i++) {
-               fileData2[i] = data.get(i);
+               fileData[i] = data.get(i);
             }
             inputStream.close();
             
@@ -191,25 +191,25 @@ public class WpService extends WallpaperService  {
             boolean found = false, match = true;
             // The first PLTE match wins. If there is none, or too few bytes follow it for 16
             // colours, sourcePal stays all zeros and every pixel matches index 0 or none.
-            for(int i = 0; !found && i + hdrValues.length + 16*3 <= fileData2.length; i++) {
+            for(int i = 0; !found && i + hdrValues.length + 16*3 <= fileData.length; i++) {
                match = true;
                for(int j = 0; j < hdrValues.length; j++) {
-                  if(hdrValues[j] != fileData2[i+j]) {
+                  if(hdrValues[j] != fileData[i+j]) {
                      match = false;
                   }
                }
                
                if(match) {
                   // found header. we've found the palette section.
-                  Log.e("hi", "LALALA 1: " + i + " " + fileData2.length);
+                  Log.e("hi", "LALALA 1: " + i + " " + fileData.length);
                   // Reads 16 RGB triples, 48 bytes, directly after the 4 tag bytes.
                   for(int j = 0; j < 16; j++) {
-                     Log.e("hi", "LALALA index: " + j + " = " + fileData2[hdrValues.length + i + j*3] + " " +
-                           fileData2[hdrValues.length + i + j*3 + 1] + " " + fileData2[hdrValues.length + i + j*3 + 2]);
+                     Log.e("hi", "LALALA index: " + j + " = " + fileData[hdrValues.length + i + j*3] + " " +
+                           fileData[hdrValues.length + i + j*3 + 1] + " " + fileData[hdrValues.length + i + j*3 + 2]);
                      // add all 3 channels.
-                     sourcePal[j][0] = fileData2[hdrValues.length + i + j*3];
-                     sourcePal[j][1] = fileData2[hdrValues.length + i + j*3 + 1];
-                     sourcePal[j][2] = fileData2[hdrValues.length + i + j*3 + 2];
+                     sourcePal[j][0] = fileData[hdrValues.length + i + j*3];
+                     sourcePal[j][1] = fileData[hdrValues.length + i + j*3 + 1];
+                     sourcePal[j][2] = fileData[hdrValues.length + i + j*3 + 2];
                      
                      // convert R,G,B to color int
                      int newCol = 0xff000000, newR, newG, newB;

@@ -258,7 +258,7 @@ public class CtGateWp extends SnesWp
         int nQuads = 2;
 
         // The planes span x = -100..100, far wider than the view at these depths.
-        float yd = 100;
+        float planeHalfWidth = 100;
         
         short[][] faces = new short[nQuads][6];
         
@@ -302,9 +302,9 @@ public class CtGateWp extends SnesWp
         }
         // colorAmount stays in (0, 2], so red goes 1 -> 0 -> 1 and green does the opposite, over
         // one full cycle of 400 frames.
-        float rrr = (float)Math.abs(1.0 - colorAmount);
-        float gg = 1 - rrr;
-        gl.glColor4f(rrr, gg, 1, 1);
+        float red = (float)Math.abs(1.0 - colorAmount);
+        float green = 1 - red;
+        gl.glColor4f(red, green, 1, 1);
         
         gl.glBindTexture(GL10.GL_TEXTURE_2D, this.sineTexture.textureId[0]);
         
@@ -315,8 +315,8 @@ public class CtGateWp extends SnesWp
         // mirror, and the two cross at z=-5. Under the default repeat wrap, u spans about 5 widths
         // along the depth and v repeats 500*waveDensity (472.5) times across x. Subtracting the
         // shift scrolls the wave. The bottom plane's +0.5 offsets it by half a texture in v.
-        drawPlane(gl, -yd, yd, planeHeight, -planeCrossoverAmount, originShift, 10, 0.3f - topShiftPosition, 0.9f - topShiftPosition, 5.3f - topShiftPosition, 5.9f - topShiftPosition, 500*waveDensity, 0, 500*waveDensity, 0, floatBuffer, textureBuffer);// x y double-sided
-        drawPlane(gl, -yd,  yd, -planeHeight, planeCrossoverAmount, originShift, 10, 0 - bottomShiftPosition, 0.6f - bottomShiftPosition, 5.0f - bottomShiftPosition, 5.6f - bottomShiftPosition, 500*waveDensity + 0.5f, 0.5f, 500*waveDensity + 0.5f, 0.5f, floatBuffer, textureBuffer);// x y double-sided
+        drawPlane(gl, -planeHalfWidth, planeHalfWidth, planeHeight, -planeCrossoverAmount, originShift, 10, 0.3f - topShiftPosition, 0.9f - topShiftPosition, 5.3f - topShiftPosition, 5.9f - topShiftPosition, 500*waveDensity, 0, 500*waveDensity, 0, floatBuffer, textureBuffer);// x y double-sided
+        drawPlane(gl, -planeHalfWidth,  planeHalfWidth, -planeHeight, planeCrossoverAmount, originShift, 10, 0 - bottomShiftPosition, 0.6f - bottomShiftPosition, 5.0f - bottomShiftPosition, 5.6f - bottomShiftPosition, 500*waveDensity + 0.5f, 0.5f, 500*waveDensity + 0.5f, 0.5f, floatBuffer, textureBuffer);// x y double-sided
 
         floatBuffer.position(0);     
         shortBuffer.position(0);     

@@ -144,9 +144,9 @@ public class EarthboundWp extends SnesWp {
                 
         Iterator<EarthboundEffectConfig> iter = parsedConfigs.iterator();
         while(iter.hasNext()) {
-        	EarthboundEffectConfig ebecTmp = iter.next();
-        	if(configName.equals(ebecTmp.name)) {
-        		config = ebecTmp;
+        	EarthboundEffectConfig candidate = iter.next();
+        	if(configName.equals(candidate.name)) {
+        		config = candidate;
         	}
         }
 
@@ -154,9 +154,9 @@ public class EarthboundWp extends SnesWp {
         if(config == null) {
             iter = parsedConfigs.iterator();
             while(iter.hasNext()) {
-            	EarthboundEffectConfig ebecTmp = iter.next();
-            	if(defaultConfigName.equals(ebecTmp.name)) {
-            		config = ebecTmp;
+            	EarthboundEffectConfig candidate = iter.next();
+            	if(defaultConfigName.equals(candidate.name)) {
+            		config = candidate;
             	}
             }        	
         }
@@ -168,9 +168,9 @@ public class EarthboundWp extends SnesWp {
         synchronized (configLock) {
 	        Iterator<EarthboundEffectConfig> it = parsedConfigs.iterator();
 	        while(it.hasNext()) {
-	        	EarthboundEffectConfig tmp = it.next();
-	        	if(tmp.name.equals(configName)) {
-	        		config = tmp;    
+	        	EarthboundEffectConfig candidate = it.next();
+	        	if(candidate.name.equals(configName)) {
+	        		config = candidate;    
 	        	}
 	        }
 	        
@@ -215,7 +215,7 @@ public class EarthboundWp extends SnesWp {
 	 * Builds a layer's GL textures: the plain source, the interleaved source and, when palette
 	 * cycling is on, one texture per cycle frame.
 	 */
-	private void loadLayer(GL10 gl, EarthboundEffectLayer layer, Resources rss) {
+	private void loadLayer(GL10 gl, EarthboundEffectLayer layer, Resources resources) {
 
 		Log.e("fff", "Contains: " + layer.bgNum + " : " + loadedTextures.containsKey(layer.bgNum));
 		
@@ -231,8 +231,8 @@ public class EarthboundWp extends SnesWp {
         value.density = TypedValue.DENSITY_DEFAULT;
         value.type = TypedValue.TYPE_ATTRIBUTE;
         
-        int num = R.raw.bg_002;
-        int num2 = R.drawable.bg_002;
+        int resourceRawId = R.raw.bg_002;
+        int resourceImgId = R.drawable.bg_002;
         
         // Resources are looked up as bg_<bgNum>; if no such field exists the bg_002 resources are
         // used. A missing raw field also skips the drawable lookup, so both stay bg_002.
@@ -241,13 +241,13 @@ public class EarthboundWp extends SnesWp {
         	f.setAccessible(true);
 			Object val = f.get(null);
 			if(val instanceof Number) {
-				num = ((Number) val).intValue();
+				resourceRawId = ((Number) val).intValue();
 			}
 			f = R.drawable.class.getDeclaredField("bg_" + layer.bgNum);
 			f.setAccessible(true);
 			val = f.get(null);
 			if(val instanceof Number) {
-				num2 = ((Number) val).intValue();
+				resourceImgId = ((Number) val).intValue();
 			}
 		} catch (NoSuchFieldException e2) {
 			e2.printStackTrace();
@@ -257,7 +257,7 @@ public class EarthboundWp extends SnesWp {
 			e.printStackTrace();
 		}
         
-        InputStream inputStream = rss.openRawResource(num, value);
+        InputStream inputStream = resources.openRawResource(resourceRawId, value);
         char[] hdrValues = new char[4];
         hdrValues[0] = 'P';
         hdrValues[1] = 'L';
@@ -334,7 +334,7 @@ public class EarthboundWp extends SnesWp {
 		} 
         
         int[] dims = new int[2];
-    	Bitmap sourceBitmap = BitmapFactory.decodeResource(rss, num2);
+    	Bitmap sourceBitmap = BitmapFactory.decodeResource(resources, resourceImgId);
     	
         // The copy is mutable because its pixels are overwritten later for every cycle frame.
         sourceBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
@@ -590,16 +590,16 @@ public class EarthboundWp extends SnesWp {
      * Does nothing without a GL context. Layer 1 is always loaded. startTime is reset, so every
      * animation restarts at frame 0 after a load.
      */
-    public void loadConfig(GL10 gl, Resources rss) {
+    public void loadConfig(GL10 gl, Resources resources) {
 		if(gl != null) {
 			Log.e("fff", "Loading config " + config.name);
 			
-			loadLayer(gl, config.layer1, rss);
+			loadLayer(gl, config.layer1, resources);
 			if(config.layer2Enabled) {
-				loadLayer(gl, config.layer2, rss);
+				loadLayer(gl, config.layer2, resources);
 			}
 			if(config.layer3Enabled) {
-				loadLayer(gl, config.layer3, rss);
+				loadLayer(gl, config.layer3, resources);
 			}
 			
 			startTime = SystemClock.elapsedRealtime();
@@ -711,7 +711,7 @@ public class EarthboundWp extends SnesWp {
 	
 			int prevZshift = 0;
 			int zShift;
-			float zp0, zp1;
+			float texTop, texBottom;
 			
 			double wvMul = 0.1 * layer.wavyEffectPeriodMultiplier;
 			double amplitude = layer.wavyEffectYAmplitude * (double)granularity;
@@ -833,14 +833,14 @@ public class EarthboundWp extends SnesWp {
 							
 							// The top edge of each strip uses the previous strip's shift, so
 							// neighbouring strips stay joined.
-							float right = (float)(-xShift - prevZshift) / (float)bitmapWidth;
-							float left = (float)(-xShift - zShift) / (float)bitmapWidth;
+							float texTopLeft = (float)(-xShift - prevZshift) / (float)bitmapWidth;
+							float texBottomLeft = (float)(-xShift - zShift) / (float)bitmapWidth;
 							
 							float verticalShift = (float)-yShift / (float)bitmapHeight;
-							zp0 = verticalShift + yOverBitmapHeight;
-							zp1 = verticalShift + yOverBitmapHeightGranularity;
+							texTop = verticalShift + yOverBitmapHeight;
+							texBottom = verticalShift + yOverBitmapHeightGranularity;
 							
-							drawQuad(gl, x, y + yOffset, zoomFactor, bitmapWidth, granularity, right, right + 1.0f, left, left + 1.0f, zp0, zp0, zp1, zp1, layer.transparent, vertices, coords);
+							drawQuad(gl, x, y + yOffset, zoomFactor, bitmapWidth, granularity, texTopLeft, texTopLeft + 1.0f, texBottomLeft, texBottomLeft + 1.0f, texTop, texTop, texBottom, texBottom, layer.transparent, vertices, coords);
 							
 							piMultiplier += wvMul;
 							prevZshift = zShift;
@@ -861,28 +861,28 @@ public class EarthboundWp extends SnesWp {
 							// Pass back and forth horizontally
 							// modulate size
 							
-							float right = (float)-xShift / (float)bitmapWidth;
-							float left = right + (float)1.0;
+							float texLeft = (float)-xShift / (float)bitmapWidth;
+							float texRight = texLeft + (float)1.0;
 							
 							float verticalShift = (float)-yShift / (float)bitmapHeight;
-							zp0 = verticalShift + (float)offset / (float)bitmapHeight;
-							zp1 = verticalShift + ((float)offset + (float)newSize) / (float)bitmapHeight;
+							texTop = verticalShift + (float)offset / (float)bitmapHeight;
+							texBottom = verticalShift + ((float)offset + (float)newSize) / (float)bitmapHeight;
 							
-							drawQuad(gl, x, y + yOffset, zoomFactor, bitmapWidth, granularity, right, left, right, left, zp0, zp0, zp1, zp1, layer.transparent, vertices, coords);
+							drawQuad(gl, x, y + yOffset, zoomFactor, bitmapWidth, granularity, texLeft, texRight, texLeft, texRight, texTop, texTop, texBottom, texBottom, layer.transparent, vertices, coords);
 							
 							piMultiplier += 0.2;
 							offset += newSize;
 						}					
 					}
 					else {
-						float right = (float)-xShift / (float)bitmapWidth;
-						float left = right + (float)1.0;
+						float texLeft = (float)-xShift / (float)bitmapWidth;
+						float texRight = texLeft + (float)1.0;
 						
 						float verticalShift = (float)-yShift / (float)bitmapHeight;
-						zp0 = verticalShift;
-						zp1 = verticalShift + (float)1.0;
+						texTop = verticalShift;
+						texBottom = verticalShift + (float)1.0;
 						
-						drawQuad(gl, x, y, zoomFactor, bitmapWidth, bitmapHeight, right, left, right, left, zp0, zp0, zp1, zp1, layer.transparent, vertices, coords);
+						drawQuad(gl, x, y, zoomFactor, bitmapWidth, bitmapHeight, texLeft, texRight, texLeft, texRight, texTop, texTop, texBottom, texBottom, layer.transparent, vertices, coords);
 					}
 				}
 	    	}

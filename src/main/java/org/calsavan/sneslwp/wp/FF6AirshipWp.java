@@ -279,23 +279,23 @@ public class FF6AirshipWp extends SnesWp {
             // touch-down, clamped to [-5, -0.5]. For example, dragging up 250 px from -1 gives
             // -0.5.
             float yChange = (newY - yTouch)/ 500f;
-            float planeYdelta = initialYPlane - yChange;
-            if (planeYdelta > -0.5f){
-                planeYdelta = -0.5f;
+            float nextPlaneY = initialYPlane - yChange;
+            if (nextPlaneY > -0.5f){
+                nextPlaneY = -0.5f;
             }
-            if (planeYdelta < -5f){
-                planeYdelta = -5f;
+            if (nextPlaneY < -5f){
+                nextPlaneY = -5f;
             }
             // Raising the plane toward -0.5 sets yDir to -1 and selects a "down" sprite; lowering
             // it selects an "up" sprite.
-            if (planeYdelta > planeY + 0.01){
+            if (nextPlaneY > planeY + 0.01){
                 yDir = -1;
             }
-            if (planeYdelta < planeY - 0.01){
+            if (nextPlaneY < planeY - 0.01){
                 yDir = 1;
             }
             synchronized (renderLock){
-                planeY = planeYdelta;
+                planeY = nextPlaneY;
             }
 
         }

@@ -560,12 +560,12 @@ public class TriforceWp extends SnesWp {
 		if(currentSequence.basedOnRealTime) {
 			// milliseconds since local midnight
 			Calendar c = Calendar.getInstance();
-			long temp = c.getTimeInMillis();
+			long nowMillis = c.getTimeInMillis();
 			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);
-			timeDiff = temp-c.getTimeInMillis();
+			timeDiff = nowMillis-c.getTimeInMillis();
 			
 			Date now = new Date();
 			boolean inDaylightTime = TimeZone.getDefault().inDaylightTime(now);
@@ -573,13 +573,13 @@ public class TriforceWp extends SnesWp {
 			Calendar cal2 = Calendar.getInstance();
 			
 			// Seasonal shift of sunrise and sunset, up to 95.5 minutes
-			int dayz = cal2.get(Calendar.DAY_OF_YEAR);
-			// Shifts the day of year so that dayz is 0 at day 285 and reaches 182 at day 102;
+			int day = cal2.get(Calendar.DAY_OF_YEAR);
+			// Shifts the day of year so that the shifted day is 0 at day 285 and 182 at day 102;
 			// sin(dayRatio*π) is then 0 at day 285 and about 1 near day 102, so the shift runs
 			// from 0 up to 95.5 minutes (5,730,000 ms). A leap day 366 gives (366+80)%365 = 81.
-			dayz += 80;
-			dayz = dayz % 365;
-			double dayRatio = dayz / 365.0;
+			day += 80;
+			day = day % 365;
+			double dayRatio = day / 365.0;
 			double dayRatioSin = Math.sin(dayRatio * 3.14159);
 			long extraMilliseconds = (long) (dayRatioSin * 95.5 * 60000.0);
 			// Adding before noon and subtracting after noon makes the colour schedule's morning
@@ -607,12 +607,12 @@ public class TriforceWp extends SnesWp {
 		}
 		
 		Map<Long, Integer> currentSequenceValues = currentSequence.sequence;
-		Iterator<Long> i = currentSequenceValues.keySet().iterator();
+		Iterator<Long> times = currentSequenceValues.keySet().iterator();
 		Integer prevValue = null;
 		Long prevTime = null;
 		boolean timeFound = false;
-		while(i.hasNext()) {
-			Long time = i.next();
+		while(times.hasNext()) {
+			Long time = times.next();
 			// The TreeMap iterates keys in ascending order, so prevTime ends as the last key <=
 			// timeDiff and time is the first key above it.
 			if(timeDiff >= time) {
@@ -670,20 +670,20 @@ public class TriforceWp extends SnesWp {
 		
 		double sizeRatio = zoomRatio;
 
-		for(int i2 = 0 ; i2 < layerSpeeds.length ; i2++) {
-			if(i2 != layerSpeeds.length-1) {
+		for(int i = 0 ; i < layerSpeeds.length ; i++) {
+			if(i != layerSpeeds.length-1) {
 				// Layers 0 to 4 scroll at factors 6, 5, 4, 3 and 2. The mountain layer uses 5.
-				layerPositions[i2] += layerSpeeds[i2] * 0.005 * ((double)(5 - i2 + 1));
+				layerPositions[i] += layerSpeeds[i] * 0.005 * ((double)(5 - i + 1));
 			} else {
-				layerPositions[i2] += layerSpeeds[i2] * 0.005 * 5.0;
+				layerPositions[i] += layerSpeeds[i] * 0.005 * 5.0;
 			}
 			// One correction per frame is enough because a step is at most 8*0.005*6 = 0.24. 256
 			// is a multiple of both 32 and 256, so the wrap does not change the tile phase taken
 			// with % below.
-			if(layerPositions[i2] < 0) {
-				layerPositions[i2] += 256;
-			} else if(layerPositions[i2] > 256) {
-				layerPositions[i2] -= 256;
+			if(layerPositions[i] < 0) {
+				layerPositions[i] += 256;
+			} else if(layerPositions[i] > 256) {
+				layerPositions[i] -= 256;
 			} 
 		}
 		int cloudTilePosition = (int)(height*cloudsPosition);
@@ -760,13 +760,13 @@ public class TriforceWp extends SnesWp {
 		ibb.order(ByteOrder.nativeOrder());
 		ShortBuffer indexBuffer = ibb.asShortBuffer();
 
-		for (int i2 = 0; i2 < numQuads; i2++) {
-			indexBuffer.put((short) (i2 * 4));
-			indexBuffer.put((short) (i2 * 4 + 1));
-			indexBuffer.put((short) (i2 * 4 + 2));
-			indexBuffer.put((short) (i2 * 4));
-			indexBuffer.put((short) (i2 * 4 + 2));
-			indexBuffer.put((short) (i2 * 4 + 3));
+		for (int i = 0; i < numQuads; i++) {
+			indexBuffer.put((short) (i * 4));
+			indexBuffer.put((short) (i * 4 + 1));
+			indexBuffer.put((short) (i * 4 + 2));
+			indexBuffer.put((short) (i * 4));
+			indexBuffer.put((short) (i * 4 + 2));
+			indexBuffer.put((short) (i * 4 + 3));
 		}
 
 		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(numQuads * 8 * 4);
