@@ -34,8 +34,8 @@ public class PaletteShiftUtil {
 		GlTextures newTextures = new GlTextures();
 
 		TypedValue value = new TypedValue();
-		value.density = 0;
-		value.type = 2;
+		value.density = TypedValue.DENSITY_DEFAULT;
+		value.type = TypedValue.TYPE_ATTRIBUTE;
 		InputStream inputStream = resources.openRawResource(paletteFile, value);
 		
 		// PNG palette chunk type. Its 3-byte RGB entries follow the chunk name.
@@ -154,7 +154,7 @@ public class PaletteShiftUtil {
 					// becomes 17 and wraps to 3. Wrapping at 16 keeps results inside the range
 					// only when cycleMax is 15.
 					int destIndex = srcIndex + i;
-					if (destIndex >= 16) {
+					if (destIndex >= paletteCount) {
 						destIndex -= numTextures;
 					}
 					try {

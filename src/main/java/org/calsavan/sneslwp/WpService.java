@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -122,7 +123,7 @@ public class WpService extends WallpaperService  {
       };
       
       EngineThingy() {
-         paint.setColor(0xffffffff);
+         paint.setColor(Color.WHITE);
          paint.setAntiAlias(false);
          paint.setStrokeWidth(1);
          paint.setFilterBitmap(false);

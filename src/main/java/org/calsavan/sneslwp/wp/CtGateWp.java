@@ -66,13 +66,13 @@ public class CtGateWp extends SnesWp
         int textureSize = 64;
         Bitmap tb = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_8888);
         
-        // Every pixel starts as 0 (fully transparent), so only the sine line is visible on the
+        // Every pixel starts fully transparent, so only the sine line is visible on the
         // planes.
         for(int y = 0; y < textureSize; y++)
         {
         	for(int x = 0; x < textureSize; x++)
         	{
-        		tb.setPixel(x, y, 0);
+        		tb.setPixel(x, y, Color.TRANSPARENT);
         	}
         }
         
