@@ -95,7 +95,7 @@ public class SeekBarPreference
 	    // The value is read from storage only here, each time the dialog view is built, with
 	    // mDefault as the fallback.
 	    if (shouldPersist()) {
-	        mValue = (double)getPersistedFloat((float)mDefault);
+	        mValue = getPersistedFloat((float)mDefault);
 	    }
 	    
 	    // mMax is in real units, so the bar's max is a step count. For example, min 0, max 10 and
@@ -177,7 +177,7 @@ public class SeekBarPreference
 	{
 		// The step/1000 nudge pairs with the one in realValueToSeekBar. For example, step 0.1, min
 		// 0 and progress 3 give 0.3001.
-		double rawVal = (double)seekBarValue * mStep;
+		double rawVal = seekBarValue * mStep;
 		double rawVal2 = rawVal + mMin;
 		double finalVal = rawVal2 + (mStep / 1000);
 		Log.e("fff", "CONVERTING TO REAL VALUE " + finalVal +
@@ -202,7 +202,7 @@ public class SeekBarPreference
 	@Override
 	public void onClick(View v) {
 		if (shouldPersist()) {
-			mValue = (double)seekBarToRealValue(mSeekBar.getProgress());
+			mValue = seekBarToRealValue(mSeekBar.getProgress());
 			persistFloat((float)seekBarToRealValue(mSeekBar.getProgress()));
 			// The change listener receives the raw step count, not the real value.
 			callChangeListener(mSeekBar.getProgress());

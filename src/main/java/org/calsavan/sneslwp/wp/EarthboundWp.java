@@ -714,7 +714,7 @@ public class EarthboundWp extends SnesWp {
 			float texTop, texBottom;
 			
 			double wvMul = 0.1 * layer.wavyEffectPeriodMultiplier;
-			double amplitude = layer.wavyEffectYAmplitude * (double)granularity;
+			double amplitude = layer.wavyEffectYAmplitude * granularity;
 			
 			int numCols = 0;
 			int numRows = 0;
@@ -723,11 +723,11 @@ public class EarthboundWp extends SnesWp {
 			// Counts tile columns covering the width plus one extra tile for scrolling. For
 			// example, with width 720 and bitmap 256, the zoom is 2.8125 and x = 0 and 256 pass (0
 			// and 720 < 976), so there are 2 columns.
-			for(int x = 0; (float)x * zoomFactor < width + bitmapWidth; x += bitmapWidth) {
+			for(int x = 0; x * zoomFactor < width + bitmapWidth; x += bitmapWidth) {
 				++numCols;
 			}
 			
-			for(int y = 0; (float)y * zoomFactor < height + bitmapHeight; y += bitmapHeight) {	
+			for(int y = 0; y * zoomFactor < height + bitmapHeight; y += bitmapHeight) {	
 				++numRows;
 			}
 			
@@ -813,13 +813,13 @@ public class EarthboundWp extends SnesWp {
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
-	    	for(int x = 0; (float)x * zoomFactor < width + bitmapWidth; x += bitmapWidth) {
+	    	for(int x = 0; x * zoomFactor < width + bitmapWidth; x += bitmapWidth) {
 
 	    		// The wave phase and the Y-wave sample offset restart for every column.
 	    		double offset = 0.0;
 				double piMultiplier = piMul;
 				
-				for(int y = 0; (float)y * zoomFactor < height + bitmapHeight; y += bitmapHeight) {
+				for(int y = 0; y * zoomFactor < height + bitmapHeight; y += bitmapHeight) {
 					
 					if(layer.wavyEffectXAmplitude != 0) {
 
@@ -851,8 +851,8 @@ public class EarthboundWp extends SnesWp {
 							// The strip samples between about 0 and 2 granularities of source
 							// rows, depending on the sine. It is clamped to at least 1 row, and
 							// offset accumulates so the sampled rows stretch and compress.
-							double newSize = (Math.sin(piMultiplier) * layer.wavyEffectYAmplitude + (double)1.0);
-							newSize *= (double)granularity;
+							double newSize = (Math.sin(piMultiplier) * layer.wavyEffectYAmplitude + 1.0);
+							newSize *= granularity;
 							if(newSize < 1.0) {
 								newSize = 1.0;
 							}
@@ -862,7 +862,7 @@ public class EarthboundWp extends SnesWp {
 							// modulate size
 							
 							float texLeft = (float)-xShift / (float)bitmapWidth;
-							float texRight = texLeft + (float)1.0;
+							float texRight = texLeft + 1.0f;
 							
 							float verticalShift = (float)-yShift / (float)bitmapHeight;
 							texTop = verticalShift + (float)offset / (float)bitmapHeight;
@@ -876,11 +876,11 @@ public class EarthboundWp extends SnesWp {
 					}
 					else {
 						float texLeft = (float)-xShift / (float)bitmapWidth;
-						float texRight = texLeft + (float)1.0;
+						float texRight = texLeft + 1.0f;
 						
 						float verticalShift = (float)-yShift / (float)bitmapHeight;
 						texTop = verticalShift;
-						texBottom = verticalShift + (float)1.0;
+						texBottom = verticalShift + 1.0f;
 						
 						drawQuad(gl, x, y, zoomFactor, bitmapWidth, bitmapHeight, texLeft, texRight, texLeft, texRight, texTop, texTop, texBottom, texBottom, layer.transparent, vertices, coords);
 					}

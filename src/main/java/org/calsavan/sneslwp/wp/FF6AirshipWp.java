@@ -408,7 +408,7 @@ public class FF6AirshipWp extends SnesWp {
             // Column positions depend only on x, so they are computed once per frame and reused by
             // every row in both passes.
             for (int x1 = -numTilesX; x1 < numTilesX; x1++) {
-                _xPos1[xIndex] = ((float) x1) - xLeftover;
+                _xPos1[xIndex] = x1 - xLeftover;
                 _xPos2[xIndex] = _xPos1[xIndex] + 1f;
                 _xDiff[xIndex] = _xPos1[xIndex] - trigXPos;
                 xIndex++;
@@ -418,9 +418,9 @@ public class FF6AirshipWp extends SnesWp {
 
             for (int y1 = -numTilesY; y1 < numTilesY; y1++) {
 
-                float zPos1 = -((float) y1) + yLeftover;
+                float zPos1 = -y1 + yLeftover;
 
-                double zDiff = (double) zPos1 - trigZPos;
+                double zDiff = zPos1 - trigZPos;
 
                 xIndex = 0;
                 for (int x1 = -numTilesX; x1 < numTilesX; x1++) {
@@ -438,7 +438,7 @@ public class FF6AirshipWp extends SnesWp {
 
                     // Only tiles within 50 degrees of the heading get a quad.
                     boolean render = theta < 50;
-                    if ((render)) {
+                    if (render) {
                         numQuads++;
                         renderFlags[xIndex][yIndex] = true;
                     } else {
@@ -472,13 +472,13 @@ public class FF6AirshipWp extends SnesWp {
                 index_3 = (short) (i * 4 + 2);
                 index_4 = (short) (i * 4 + 3);
 
-                indexBuffer.put((short) index_1);
-                indexBuffer.put((short) index_2);
-                indexBuffer.put((short) index_3);
+                indexBuffer.put(index_1);
+                indexBuffer.put(index_2);
+                indexBuffer.put(index_3);
 
-                indexBuffer.put((short) index_1);
-                indexBuffer.put((short) index_3);
-                indexBuffer.put((short) index_4);
+                indexBuffer.put(index_1);
+                indexBuffer.put(index_3);
+                indexBuffer.put(index_4);
 
             }
 
@@ -493,7 +493,7 @@ public class FF6AirshipWp extends SnesWp {
                 // example, -3 & 0xff = 253.
                 int tileIndexY = (y1 + yStart) & 0xff;
 
-                float zPos1 = -((float) y1) + yLeftover;
+                float zPos1 = -y1 + yLeftover;
                 float zPos2 = zPos1 + 1f;
 
                 xIndex = 0;
@@ -577,7 +577,7 @@ public class FF6AirshipWp extends SnesWp {
         // scale of 0 or less skips drawing it.
         float airshipWidth = spriteRenderer.getWidth(spriteName) * airshipScale;
         if (airshipScale > 0){
-            spriteRenderer.drawSprite(gl, height, 0, (int)((width / 2) - (airshipWidth / 2f)), (int) ((height * airshipHeight)), airshipScale, spriteName);
+            spriteRenderer.drawSprite(gl, height, 0, (int)((width / 2) - (airshipWidth / 2f)), (int) (height * airshipHeight), airshipScale, spriteName);
         }
         width = forcedWidth;
         height = forcedHeight;

@@ -673,7 +673,7 @@ public class TriforceWp extends SnesWp {
 		for(int i = 0 ; i < layerSpeeds.length ; i++) {
 			if(i != layerSpeeds.length-1) {
 				// Layers 0 to 4 scroll at factors 6, 5, 4, 3 and 2. The mountain layer uses 5.
-				layerPositions[i] += layerSpeeds[i] * 0.005 * ((double)(5 - i + 1));
+				layerPositions[i] += layerSpeeds[i] * 0.005 * (5 - i + 1);
 			} else {
 				layerPositions[i] += layerSpeeds[i] * 0.005 * 5.0;
 			}
@@ -847,7 +847,7 @@ public class TriforceWp extends SnesWp {
 				colorBuffer.put(1.0f);
 			}
 			
-			drawQuad(gl, 0, y, 1.0f, (int)(width), (int)(mountainTilePosition-y), 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, false, vertexBuffer, textureBuffer);
+			drawQuad(gl, 0, y, 1.0f, width, mountainTilePosition-y, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, false, vertexBuffer, textureBuffer);
 
 			y = mountainTilePosition;
 		}
@@ -896,7 +896,7 @@ public class TriforceWp extends SnesWp {
 			colorBuffer.put(1.0f);
 		}
 
-		drawQuad(gl, 0, y, 1.0f, (int)(width), (int)(bottomTilePosition-y), tx1, tx2, tx1, tx2, ty1, ty1, ty2, ty2, false, vertexBuffer, textureBuffer);
+		drawQuad(gl, 0, y, 1.0f, width, bottomTilePosition-y, tx1, tx2, tx1, tx2, ty1, ty1, ty2, ty2, false, vertexBuffer, textureBuffer);
 
 		if(bottomTilePosition != height) {
 		}
@@ -909,7 +909,7 @@ public class TriforceWp extends SnesWp {
 			colorBuffer.put(1.0f);
 		}
 
-		drawQuad(gl, 0, skyTilePosition, 1.0f, (int)(width), (int)(cloudTilePosition-skyTilePosition), tx1, tx2, tx1, tx2, ty1, ty1, ty2, ty2, false, vertexBuffer, textureBuffer);
+		drawQuad(gl, 0, skyTilePosition, 1.0f, width, cloudTilePosition-skyTilePosition, tx1, tx2, tx1, tx2, ty1, ty1, ty2, ty2, false, vertexBuffer, textureBuffer);
 
 		vertexBuffer.position(0);
 		indexBuffer.position(0);

@@ -102,8 +102,8 @@ public class ZeromusWp extends SnesWp {
 	        	// Here rows are 8 * zoomRatio pixels tall. Height 800, horizon 0.42 and zoom 1.7
 	        	// give 336 / 13.6 = 24 top rows and 464 / 13.6 = 34 bottom rows.
 	        	int horizonPixel = (int)(height * horizonPosition);
-	        	numTopClouds = (int)((float)horizonPixel / (8f * zoomRatio));
-	        	numBottomClouds = (int)((float)(height - horizonPixel) / (8f * zoomRatio));
+	        	numTopClouds = (int)(horizonPixel / (8f * zoomRatio));
+	        	numBottomClouds = (int)((height - horizonPixel) / (8f * zoomRatio));
 	        } else { // constant
 	        	numTopClouds = 5;
 	        	numBottomClouds = 12;
@@ -220,13 +220,13 @@ public class ZeromusWp extends SnesWp {
 		// tiles are 1224 px wide and rows 38 px tall.
 		double sizeRatio = width * zoomRatio / 256.0;
 		// This is one row height above height * horizonPosition.
-		int horizonPixel = (int) ((double)height * horizonPosition - 8.0 * sizeRatio);
+		int horizonPixel = (int) (height * horizonPosition - 8.0 * sizeRatio);
 
 		/* update positions */
 		for (int i = 0; i < upperSpeeds.length; i++) {
 			// Row i moves 0.1 * (i + 1) of its speed per frame, so each row moves faster than the
 			// one before. Only one wrap is applied, so a single step must stay under 512.
-			upperPositions[i] += (double)upperSpeeds[i] * 0.1 * (i + 1);
+			upperPositions[i] += upperSpeeds[i] * 0.1 * (i + 1);
 			if (upperPositions[i] < 0) {
 				upperPositions[i] += 512;
 			} else if (upperPositions[i] > 512) {
@@ -234,7 +234,7 @@ public class ZeromusWp extends SnesWp {
 			}
 		}
 		for (int i = 0; i < lowerSpeeds.length; i++) {
-			lowerPositions[i] += (double)lowerSpeeds[i] * 0.1 * (i + 1);
+			lowerPositions[i] += lowerSpeeds[i] * 0.1 * (i + 1);
 			if (lowerPositions[i] < 0) {
 				lowerPositions[i] += 512;
 			} else if (lowerPositions[i] > 512) {
