@@ -90,8 +90,6 @@ public class NewWpService extends GLWallpaperService implements SharedPreference
 		
 		onSharedPreferenceChanged(prefs, null);
 		
-		getResources();
-		
 		theService = new WeakReference<NewWpService>(this);
 		
 		super.onCreate();

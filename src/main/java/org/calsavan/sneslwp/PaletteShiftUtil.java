@@ -94,18 +94,13 @@ public class PaletteShiftUtil {
 			e1.printStackTrace();
 		}
 
-		int[] dims = new int[2];
 		Bitmap sourceRawBitmap = BitmapFactory.decodeResource(resources, drawableId);
 		// A mutable copy is needed because copyPixelsFromBuffer writes each variant into it.
 		sourceRawBitmap = sourceRawBitmap.copy(sourceRawBitmap.getConfig(), true);
 		newTextures.width = sourceRawBitmap.getWidth();
 		newTextures.height = sourceRawBitmap.getHeight();
 		
-		dims[0] = sourceRawBitmap.getWidth();
-		dims[1] = sourceRawBitmap.getHeight();
-
-		
-		byte[][] sourceImageIndexes = new byte[dims[0]][dims[1]];
+		byte[][] sourceImageIndexes = new byte[newTextures.width][newTextures.height];
 		IntBuffer sourceIntBuffer = IntBuffer.allocate(sourceRawBitmap.getHeight() * sourceRawBitmap.getWidth());
 		sourceRawBitmap.copyPixelsToBuffer(sourceIntBuffer);
 		for (int y = 0; y < newTextures.height; y++) {
@@ -140,7 +135,6 @@ public class PaletteShiftUtil {
 		newTextures.destTextureIds = new int[cycleMax - cycleMin + 1];
 		gl.glGenTextures(newTextures.destTextureIds.length, newTextures.destTextureIds, 0);
 		
-		IntBuffer.allocate(sourceIntBuffer.capacity());
 		int numTextures = newTextures.destTextureIds.length;
 		for (int i = 0; i < numTextures; i++) {
 			// Each variant overwrites the same buffer from the start.

@@ -173,13 +173,12 @@ public class SpriteRenderer {
 					if (xrp.getName().equals("animation")) {
 						loadedAnimations.put(parsingAnimation.animationName, parsingAnimation);
 						
-						Animation finishedAnimation = parsingAnimation;
 						// The total is used as the loop length. For example, frames of 100, 100
 						// and 200 ms give 400.
 						long totalTime = 0;
-						for (Frame f : finishedAnimation.frames.values())
+						for (Frame f : parsingAnimation.frames.values())
 							totalTime += f.timeLength;
-						finishedAnimation.totalAnimationTime = totalTime;
+						parsingAnimation.totalAnimationTime = totalTime;
 						
 						parsingAnimation = null;
 					}

@@ -3,7 +3,6 @@ package org.calsavan.sneslwp.wp;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -57,9 +56,6 @@ public class CtGateWp extends SnesWp
 	public void _init(GL10 gl, Resources resources,
 			SharedPreferences prefs) {
 		Log.e("fff", "init width " + width + " height " + height);
-		// background
-		int resourceImgId = R.drawable.ct_gate_bg;
-        BitmapFactory.decodeResource(resources, resourceImgId);
         
         // 64 keeps the texture size a power of two, which OpenGL ES 1.x needs for texture
         // dimensions.
@@ -209,16 +205,14 @@ public class CtGateWp extends SnesWp
         FloatBuffer textureBuffer = buffer.asFloatBuffer();        
         
         gl.glColor4f(1, 1, 1, 0.5f); 	
-        int w1 = width, h1 = height;
-        
-        boolean landscape = w1 > h1;
+        boolean landscape = width > height;
         
         // four mirrored quads forming a square centered on the screen
-        int cx = w1/2;
-        int cy = h1/2;
+        int cx = width/2;
+        int cy = height/2;
         // Half of the longer side is used, so the square covers the whole screen and overflows the
         // shorter side. At 1080x1920, half = 960, left = -420, top = 0.
-        int half = landscape? w1/2 : h1/2;
+        int half = landscape? width/2 : height/2;
         int left = cx - half;
         int top = cy - half;
         

@@ -77,8 +77,6 @@ public class EarthboundWp extends SnesWp {
 			String key) {
 	
 		Log.e("fff", "PREF CHG " + key);
-		
-		sharedPreferences.getString(key, "");
 	}
     
 	/**
@@ -268,11 +266,9 @@ public class EarthboundWp extends SnesWp {
         	List<Byte> data = new ArrayList<Byte>();
         	Log.e("fff", "AVAIL: " + inputStream.available());
         	int val = inputStream.read();
-        	int byteNum = 0;
 			while(val != -1) {
 				data.add((byte)val);
 				val = inputStream.read();
-				++byteNum;
 			}
 			
 			inputStream.close();
@@ -333,7 +329,6 @@ public class EarthboundWp extends SnesWp {
 			e.printStackTrace();
 		} 
         
-        int[] dims = new int[2];
     	Bitmap sourceBitmap = BitmapFactory.decodeResource(resources, resourceImgId);
     	
         // The copy is mutable because its pixels are overwritten later for every cycle frame.
@@ -341,9 +336,7 @@ public class EarthboundWp extends SnesWp {
         newTextures.width = sourceBitmap.getWidth();
         newTextures.height = sourceBitmap.getHeight();
     	
-		dims[0] = sourceBitmap.getWidth();
-		dims[1] = sourceBitmap.getHeight();
-		sourceIndexes = new byte[dims[0]][dims[1]];
+		sourceIndexes = new byte[newTextures.width][newTextures.height];
 		
 		IntBuffer buf = IntBuffer.allocate(sourceBitmap.getHeight() * sourceBitmap.getWidth());
 		sourceBitmap.copyPixelsToBuffer(buf);
@@ -714,7 +707,6 @@ public class EarthboundWp extends SnesWp {
 			float texTop, texBottom;
 			
 			double wvMul = 0.1 * layer.wavyEffectPeriodMultiplier;
-			double amplitude = layer.wavyEffectYAmplitude * granularity;
 			
 			int numCols = 0;
 			int numRows = 0;

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -215,7 +214,6 @@ public class ZeromusWp extends SnesWp {
 		}
 
 		/* count pixels */
-		long actualDelta = SystemClock.elapsedRealtime() - startTime;
 		// A 256-texel strip spans width * zoomRatio pixels. Width 720 and zoom 1.7 give 4.78, so
 		// tiles are 1224 px wide and rows 38 px tall.
 		double sizeRatio = width * zoomRatio / 256.0;
