@@ -723,7 +723,7 @@ public class EarthboundWp extends SnesWp {
 				++numRows;
 			}
 			
-			short indicesX[] = {0, 1, 2, 0, 2, 3};
+			short quadIndices[] = {0, 1, 2, 0, 2, 3};
 			
 			FloatBuffer vertices;
 			ShortBuffer indices;
@@ -744,12 +744,12 @@ public class EarthboundWp extends SnesWp {
 				indices = ibb.asShortBuffer();
 				
 				for(int i = 0; i < numCols * numRows; ++i) {
-					indices.put((short)(i * 4 + indicesX[0]));
-					indices.put((short)(i * 4 + indicesX[1]));
-					indices.put((short)(i * 4 + indicesX[2]));
-					indices.put((short)(i * 4 + indicesX[3]));
-					indices.put((short)(i * 4 + indicesX[4]));
-					indices.put((short)(i * 4 + indicesX[5]));
+					indices.put((short)(i * 4 + quadIndices[0]));
+					indices.put((short)(i * 4 + quadIndices[1]));
+					indices.put((short)(i * 4 + quadIndices[2]));
+					indices.put((short)(i * 4 + quadIndices[3]));
+					indices.put((short)(i * 4 + quadIndices[4]));
+					indices.put((short)(i * 4 + quadIndices[5]));
 				}
 				
 				vbb = ByteBuffer.allocateDirect(4 * 2 * 4 * numCols * numRows);
@@ -772,12 +772,12 @@ public class EarthboundWp extends SnesWp {
 				indices = ibb.asShortBuffer();
 				
 				for(int i = 0; i < numCols * numRows * numRowsY; ++i) {
-					indices.put((short)(i * 4 + indicesX[0]));
-					indices.put((short)(i * 4 + indicesX[1]));
-					indices.put((short)(i * 4 + indicesX[2]));
-					indices.put((short)(i * 4 + indicesX[3]));
-					indices.put((short)(i * 4 + indicesX[4]));
-					indices.put((short)(i * 4 + indicesX[5]));
+					indices.put((short)(i * 4 + quadIndices[0]));
+					indices.put((short)(i * 4 + quadIndices[1]));
+					indices.put((short)(i * 4 + quadIndices[2]));
+					indices.put((short)(i * 4 + quadIndices[3]));
+					indices.put((short)(i * 4 + quadIndices[4]));
+					indices.put((short)(i * 4 + quadIndices[5]));
 				}
 				
 				vbb = ByteBuffer.allocateDirect(4 * 2 * 4 * numCols * numRows * numRowsY);
