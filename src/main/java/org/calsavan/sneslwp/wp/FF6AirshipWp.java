@@ -104,7 +104,7 @@ public class FF6AirshipWp extends SnesWp {
         // 0.2.
         if (prefs != null) {
             bilinearFilter = false;
-                worldOfRuin = prefs.getBoolean("ff6airship_wor", true);
+            worldOfRuin = prefs.getBoolean("ff6airship_wor", true);
             String displayType = prefs.getString("ff6airship_displayType", "normal");
             Log.e("fff", "ff6 display type: " + displayType);
             if (displayType.equals("normal")) {
